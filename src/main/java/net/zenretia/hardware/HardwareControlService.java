@@ -294,13 +294,11 @@ public class HardwareControlService {
             } else {
                 // 转接板
                 List<BoardStatus> transferBoardStatusList = hardwareStatus.getTransferBoardStatusList();
-                for (BoardStatus boardStatus : transferBoardStatusList) {
-                    BoardInfo boardInfo = new BoardInfo();
-                    boardInfo.setBoardNo(boardStatus.getBoardNo());
-                    if (!boardInfoList.contains(boardInfo)) {
-                        BoardStatus boardStatus1 = new BoardStatus();
-                        boardStatus1.setBoardNo(boardInfo.getBoardNo());
-                        transferBoardStatusList.add(boardStatus1);
+                for (BoardInfo boardInfo : boardInfoList) {
+                    BoardStatus boardStatus = new BoardStatus();
+                    boardStatus.setBoardNo(boardInfo.getBoardNo());
+                    if (!transferBoardStatusList.contains(boardStatus)) {
+                        transferBoardStatusList.add(boardStatus);
                     }
                 }
                 // 单板
