@@ -813,13 +813,12 @@ public class HardwareControlService {
                         onSerialPortTimeOut(serialPortRequestData);
                     }
                 }
+            }
 
-                // A failed door read is sent again so that one error does not stop polling. This
-                // sits inside the listener null check, so it only happens while a hardware
-                // listener is set.
-                if (serialPortRequestData.getCommand() == SerialPortCommand.COMMAND_READ_DOOR_STATUS || serialPortRequestData.getCommand() == SerialPortCommand.COMMAND_READ_ALL_DOOR_STATUS) {
-                    readSingleCellStatus(serialPortRequestData.getBoardNo(), serialPortRequestData.getCellNoStartIndex(), serialPortRequestData.getCellNoLength(), serialPortRequestData.getCommand());
-                }
+            // A failed door read is sent again so that one error does not stop polling, whether
+            // a hardware listener is set or not.
+            if (serialPortRequestData.getCommand() == SerialPortCommand.COMMAND_READ_DOOR_STATUS || serialPortRequestData.getCommand() == SerialPortCommand.COMMAND_READ_ALL_DOOR_STATUS) {
+                readSingleCellStatus(serialPortRequestData.getBoardNo(), serialPortRequestData.getCellNoStartIndex(), serialPortRequestData.getCellNoLength(), serialPortRequestData.getCommand());
             }
 
             // 自动测试
