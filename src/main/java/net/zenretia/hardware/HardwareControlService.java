@@ -901,10 +901,10 @@ public class HardwareControlService {
                     }
                 } else {
                     // A check that finds the board resets the count to 0. The first missing check
-                    // only sets the error and reports 1002, without counting. The following misses
-                    // count 1, 2, 3, so from a reset count the board is marked offline (1005) on
-                    // the fourth consecutive miss.
+                    // counts 1, sets the error and reports 1002. The following misses count 2, 3,
+                    // so the board is marked offline (1005) on the third consecutive miss.
                     if (!boardStatus.isCommunicationError()) {
+                        boardStatus.setCommunicationTimeOutCount(1);
                         boardStatus.setCommunicationError(true);
                         reportException(1002, "", 0, boardStatus.getBoardNo());
                     } else {
