@@ -131,8 +131,8 @@ public class SerialPortServiceV6 extends SerialPortBaseService {
      */
     @Override
     public SerialPortRequestData readDoorStatus(int boardNumber, int cellNo) {
-        // 读取单格门状态， 采用标准的 modbus 协议规范，地址 0 表示第一个门
-        return sendSerialPortData(boardNumber, true, cellNo, (cellNo - 1), 3, SerialPortCommand.COMMAND_READ_DOOR_STATUS);
+        // 读取单格门状态， 采用标准的 modbus 协议规范，每个门 3 个寄存器，地址 0 表示第一个门
+        return sendSerialPortData(boardNumber, true, cellNo, ((cellNo - 1) * 3), 3, SerialPortCommand.COMMAND_READ_DOOR_STATUS);
     }
 
     /**
