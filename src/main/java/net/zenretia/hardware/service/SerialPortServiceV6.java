@@ -339,11 +339,11 @@ public class SerialPortServiceV6 extends SerialPortBaseService {
             startCellNo += boardInfo.getCellCount();
         }
 
-        // 目标板门序号
-        int index = 0;
-        // The position in the reply, not the reported number, gives the global cell. Removal uses
-        // Integer.valueOf so the value, not an index, is removed; adding checks for duplicates
-        // first.
+        // 目标板门序号，从本次读取的起始格子开始
+        int index = serialPortRequestData.getCellNo() - 1;
+        // The request's start cell plus the position in the reply, not the reported number, gives
+        // the global cell. Removal uses Integer.valueOf so the value, not an index, is removed;
+        // adding checks for duplicates first.
         for (int cellNo : cellList) {
             if (cellNo == 0) {
                 // 空格（cellNo 为 0 表示板上未检测到该门，从检测到的板格删除，则业务中不允许开该门）
