@@ -1,6 +1,5 @@
 package net.zenretia.hardware.example;
 
-import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Test;
@@ -22,13 +21,7 @@ public class CabinetExample {
     @Test
     public void run() throws Exception {
         try (BoardStandIn board = new BoardStandIn("v6", "1:4,2:4")) {
-            List<BoardInfo> boards = new ArrayList<>();
-            for (int boardNo = 1; boardNo <= 2; boardNo++) {
-                BoardInfo boardInfo = new BoardInfo();
-                boardInfo.setBoardNo(boardNo);
-                boardInfo.setCellCount(4);
-                boards.add(boardInfo);
-            }
+            List<BoardInfo> boards = BoardStandIn.boards(4, 4); // boards 1 and 2, four cells each
             BoardStandIn.Events events = new BoardStandIn.Events(true); // prints every callback
             HardwareControlService service = HardwareControlService.getInstance();
             service.setOnHardwareEventListener(events);

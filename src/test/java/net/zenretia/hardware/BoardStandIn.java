@@ -13,6 +13,7 @@ import java.io.OutputStream;
 import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
@@ -114,6 +115,18 @@ public class BoardStandIn implements AutoCloseable {
         waitFor(() -> false, clockMillis);
     }
 
+    /** boards numbered from 1 with the given cell counts */
+    public static List<BoardInfo> boards(int... cellCounts) {
+        List<BoardInfo> boards = new ArrayList<>();
+        for (int i = 0; i < cellCounts.length; i++) {
+            BoardInfo boardInfo = new BoardInfo();
+            boardInfo.setBoardNo(i + 1);
+            boardInfo.setCellCount(cellCounts[i]);
+            boards.add(boardInfo);
+        }
+        return boards;
+    }
+
     /** Stops the singleton left by an earlier test and drops it, so getInstance makes a new one. */
     public static void resetService() throws Exception {
         Field instance = HardwareControlService.class.getDeclaredField("instance");
@@ -146,6 +159,14 @@ public class BoardStandIn implements AutoCloseable {
 
         public boolean has(String line) {
             return lines.contains(line);
+        }
+
+        public int count(String line) {
+            int count = 0;
+            for (String seen : lines) {
+                count += seen.equals(line) ? 1 : 0;
+            }
+            return count;
         }
 
         public boolean waitFor(String line, long clockMillis) {

@@ -1,0 +1,69 @@
+package net.zenretia.hardware.service;
+
+import static net.zenretia.hardware.BoardStandIn.boards;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import net.zenretia.hardware.BoardStandIn;
+import net.zenretia.hardware.model.BoardInfo;
+import net.zenretia.hardware.model.DoorStatus;
+import net.zenretia.hardware.model.ErrorCode;
+
+/**
+ * The serial port services as an app uses them directly, against stubs/board.py.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class SerialPortServiceTest implements OnSerialPortReceiveDataListener {
+    private final List<SerialPortRequestData> replies = new CopyOnWriteArrayList<>();
+    private BoardStandIn board;
+    private SerialPortService service;
+
+    @After
+    public void tearDown() throws Exception {
+        service.stop();
+        board.close();
+    }
+
+    @Override
+    public void onSerialPortReceiveData(SerialPortRequestData serialPortRequestData) {
+        replies.add(serialPortRequestData);
+    }
+
+    @Override
+    public void onSerialPortError(SerialPortRequestData serialPortRequestData, ErrorCode errorCode) {
+    }
+
+    @Override
+    public void onBoardChecked(List<Integer> existBoardNumberList) {
+    }
+
+    @Override
+    public void onCellCountRead(List<BoardInfo> boardInfoList) {
+    }
+
+    /** the request once its reply has come */
+    private SerialPortRequestData reply(SerialPortRequestData request) {
+        assertTrue(BoardStandIn.waitFor(() -> replies.contains(request), 2000));
+        return request;
+    }
+
+    @Test
+    public void v6ReadDoorStatusReadsTheCellsOwnRegisters() throws Exception {
+        board = new BoardStandIn("v6", "1:4");
+        board.send("open 1 1");
+        assertTrue(board.waitFor("board 1 cell 1 door open", 1000));
+        service = new SerialPortServiceV6(this, board.link, 115200, boards(4), true, false, 300000);
+        SerialPortRequestData request = reply(service.readDoorStatus(1, 2));
+        assertEquals(1, request.getDoorStatusCount());
+        assertEquals(DoorStatus.DOOR_STATUS_CLOSED, request.getDoorStatusList()[0]);
+        assertEquals(DoorStatus.DOOR_STATUS_OPENED, reply(service.readDoorStatus(1, 1)).getDoorStatusList()[0]);
+    }
+}
