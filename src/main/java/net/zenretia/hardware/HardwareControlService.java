@@ -328,8 +328,8 @@ public class HardwareControlService {
 
     /**
      * Shared start path. A second call returns ERROR_SERVICE_STARTED and changes nothing. With a
-     * null boardInfoList (auto read), neither cell status nor hardware status is set up here; the
-     * cell layout arrives later through onCellCountRead. An unsupported version returns
+     * null boardInfoList (auto read), neither cell status nor hardware status is set up here; both
+     * are set up later through onCellCountRead. An unsupported version returns
      * ERROR_HARDWARE_VERSION after cell status was already set, and started stays false.
      */
     private HardwareErrorCode start(String serialPort, SerialPortServiceVersion serialPortServiceVersion, List<BoardInfo> boardInfoList, boolean enableHeating, boolean autoReadCellCount) {
@@ -968,8 +968,9 @@ public class HardwareControlService {
                     onCellCountConfirmListener.onCellCountRead(cellCount, boardInfoList);
                 }
                 // Replaces the cell layout with the boards read from the hardware. Door states
-                // held before are dropped.
+                // held before are dropped. Hardware status is set up for them as start does.
                 initCellStatus(boardInfoList);
+                initHardwareStatus(boardInfoList);
                 // 读取柜子当前状态
                 readCellStatus();
             }
