@@ -5,19 +5,30 @@ import static net.zenretia.hardware.BoardStandIn.pass;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Context;
+import android.os.Environment;
 import android.os.SystemClock;
+import android.provider.Settings;
 
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
+import java.util.UUID;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import net.zenretia.hardware.model.BoardStatus;
 import net.zenretia.hardware.model.DoorStatus;
@@ -25,7 +36,8 @@ import net.zenretia.hardware.model.HardwareErrorConstant;
 import net.zenretia.hardware.model.HardwareTestResult;
 
 /**
- * A cabinet started with its board list (VERSION_2, SerialPortServiceV6) against stubs/board.py in v6 mode.
+ * The app's calls on HardwareControlService against stubs/board.py: a cabinet started with its board
+ * list (VERSION_2, SerialPortServiceV6) first, then the other starts and the static calls.
  */
 @RunWith(RobolectricTestRunner.class)
 public class HardwareControlServiceTest {
@@ -49,15 +61,15 @@ public class HardwareControlServiceTest {
         }
     }
 
-    private BoardStandIn standIn(String boards) throws Exception {
-        BoardStandIn standIn = new BoardStandIn("v6", boards);
+    private BoardStandIn standIn(String protocol, String boards) throws Exception {
+        BoardStandIn standIn = new BoardStandIn(protocol, boards);
         standIns.add(standIn);
         return standIn;
     }
 
     /** starts the service on a new stand-in holding physicalBoards, configured with cellCounts */
     private BoardStandIn start(String physicalBoards, int... cellCounts) throws Exception {
-        BoardStandIn board = standIn(physicalBoards);
+        BoardStandIn board = standIn("v6", physicalBoards);
         assertSame(HardwareErrorConstant.ERROR_SUCCESS, service.start(board.link, boards(cellCounts), false));
         return board;
     }
@@ -249,7 +261,7 @@ public class HardwareControlServiceTest {
 
     @Test
     public void autoTestCountsExecutedCommandsAndTimeoutsAndSwitchesLightsOff() throws Exception {
-        BoardStandIn board = standIn("1:1,2:1");
+        BoardStandIn board = standIn("v6", "1:1,2:1");
         board.send("offline 1"); // cell 1's commands time out
         assertTrue(board.waitFor("board 1 offline", 1000));
         service.start(board.link, boards(1, 1), false);
@@ -281,5 +293,88 @@ public class HardwareControlServiceTest {
         service.controlLight(2, true);
         pass(1000);
         assertFalse(board.saw("board 1 cell 2 light on"));
+    }
+
+    @Test
+    public void startWithoutBoardListReadsTheCellCountsFromTheBoards() throws Exception {
+        BoardStandIn board = standIn("v6", "1:3,2:2");
+        service.setOnCellCountConfirmListener(events);
+        service.start(board.link, false);
+        assertTrue(events.waitFor("onCellCountRead 5 1:3 2:2", 3000));
+        assertTrue(events.has("onBoardCheck [1, 2]"));
+        board.send("open 2 2");
+        assertTrue(events.waitFor("onDoorStatusChanged 5 DOOR_STATUS_OPENED", 1000));
+        assertTrue(BoardStandIn.waitFor(() -> range(1, 5).equals(service.getExistBoardList()), 1000));
+        service.openDoor(4);
+        assertTrue(board.waitFor("board 2 cell 1 door open", 1000));
+        assertTrue(events.waitFor("onCommandResult 4 true", 1000));
+        service.controlLight(3, true);
+        assertTrue(board.waitFor("board 1 cell 3 light on", 1000));
+    }
+
+    @Test
+    public void startTurnOverOpensAndClosesTurnOverDoors() throws Exception {
+        BoardStandIn board = standIn("v5", "1,2");
+        service.startTurnOver(board.link, 2, false);
+        assertTrue(BoardStandIn.waitFor(() -> range(1, 2).equals(service.getExistBoardList()), 2000));
+        service.openDoor(2);
+        assertTrue(board.waitFor("board 2 cell 1 door open", 1000));
+        assertTrue(events.waitFor("onCommandResult 2 true", 1000));
+        assertTrue(events.waitFor("onDoorStatusChanged 2 DOOR_STATUS_OPENED", 1000));
+        pass(1100);
+        service.controlDoor(2, false);
+        assertTrue(board.waitFor("board 2 cell 1 door closed", 1000));
+        assertTrue(events.waitFor("feedbackDoorClosed 2", 1000));
+        assertTrue(events.has("onDoorStatusChanged 2 DOOR_STATUS_CLOSED"));
+    }
+
+    @Test
+    @SuppressWarnings("deprecation")
+    public void deprecatedStartPollsAndSweepsOnlyTheBoardsThatAnswered() throws Exception {
+        BoardStandIn board = standIn("v3", "1,2"); // board 3 does not answer
+        service.start(board.link, 3, false);
+        assertTrue(BoardStandIn.waitFor(() -> range(1, 2).equals(service.getExistBoardList()), 2000));
+        service.openAllDoor();
+        assertTrue(board.waitFor("board 2 cell 1 door open", 2000));
+        assertTrue(events.waitFor("onDoorStatusChanged 2 DOOR_STATUS_OPENED", 1000));
+        assertTrue(events.has("onDoorStatusChanged 1 DOOR_STATUS_OPENED"));
+        pass(2500); // the sweep passes cell 3 and ends
+        service.closeAllDoor();
+        assertTrue(board.waitFor("board 2 cell 1 door closed", 2000));
+        long gap = board.time("board 2 cell 1 door closed") - board.time("board 1 cell 1 door closed");
+        assertTrue("cell 2 closed " + gap + " ms after cell 1", gap > 850 && gap < 1200);
+        assertTrue(events.waitFor("feedbackDoorClosed 2", 1000));
+        assertTrue(events.has("feedbackDoorClosed 1"));
+        service.controlLight(1, true);
+        assertTrue(board.waitFor("board 1 cell 1 light on", 1000));
+        pass(1000);
+        for (String event : events.lines) {
+            assertFalse(event, event.matches(".* (3 .*|board 3 .*)"));
+        }
+    }
+
+    @Test
+    public void supportedSerialPortsAreTheTtySDevices() {
+        Set<String> devices = new HashSet<>();
+        for (String name : new File("/dev").list((dir, name) -> name.startsWith("ttyS"))) {
+            devices.add("/dev/" + name);
+        }
+        assertEquals(devices, new HashSet<>(HardwareControlService.getSupportSerialPort()));
+    }
+
+    @Test
+    public void deviceNameComesFromDeviceInfoOrASavedUuid() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        assertNull(HardwareControlService.getDeviceName(context)); // no DeviceName and no ANDROID_ID
+
+        Settings.Secure.putString(context.getContentResolver(), Settings.Secure.ANDROID_ID, "5a0c3e9d");
+        String uuid = HardwareControlService.getDeviceName(context);
+        assertEquals(uuid, UUID.fromString(uuid).toString());
+        Settings.Secure.putString(context.getContentResolver(), Settings.Secure.ANDROID_ID, "77e01b2f");
+        assertEquals(uuid, HardwareControlService.getDeviceName(context));
+
+        File deviceInfo = new File(Environment.getExternalStorageDirectory(), "device/deviceInfo.txt");
+        Files.write(deviceInfo.toPath(), "{\"DeviceName\":\"cabinet-7\"}".getBytes(StandardCharsets.UTF_8));
+        assertEquals("cabinet-7", HardwareControlService.getDeviceName(context));
     }
 }

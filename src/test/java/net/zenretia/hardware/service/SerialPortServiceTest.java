@@ -66,4 +66,27 @@ public class SerialPortServiceTest implements OnSerialPortReceiveDataListener {
         assertEquals(DoorStatus.DOOR_STATUS_CLOSED, request.getDoorStatusList()[0]);
         assertEquals(DoorStatus.DOOR_STATUS_OPENED, reply(service.readDoorStatus(1, 1)).getDoorStatusList()[0]);
     }
+
+    @Test
+    public void v3ReadObjectStatusGetsItsReply() throws Exception {
+        board = new BoardStandIn("v3", "1");
+        service = new SerialPortServiceV3(this, board.link, 115200, boards(1), true, 300000);
+        SerialPortRequestData request = reply(service.readObjectStatus(1, 1));
+        assertEquals(SerialPortCommand.COMMAND_READ_OBJECT_STATUS, request.getCommand());
+        assertTrue(request.isSuccess());
+        assertEquals(1, request.getReceiveData()[0]); // from board 1
+        assertEquals(0, request.getReceiveData()[4]); // no item
+    }
+
+    @Test
+    public void v5StopTurnOverDoorLeavesTheDoorBetween() throws Exception {
+        board = new BoardStandIn("v5", "1");
+        SerialPortServiceV5 turnOver = new SerialPortServiceV5(this, board.link, 115200, boards(1), 300000);
+        service = turnOver;
+        turnOver.controlFrontDoor(1, 1, true);
+        assertEquals(DoorStatus.DOOR_STATUS_OPENED, reply(turnOver.readDoorStatus(1, 1)).getDoorStatusList()[0]);
+        turnOver.stopTurnOverDoor(1, 1);
+        assertTrue(board.waitFor("board 1 cell 1 door stopped", 1000));
+        assertEquals(DoorStatus.DOOR_STATUS_EXECUTING, reply(turnOver.readDoorStatus(1, 1)).getDoorStatusList()[0]);
+    }
 }
