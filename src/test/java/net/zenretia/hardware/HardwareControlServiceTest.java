@@ -29,11 +29,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
 
 import net.zenretia.hardware.model.BoardStatus;
 import net.zenretia.hardware.model.DoorStatus;
 import net.zenretia.hardware.model.HardwareErrorConstant;
 import net.zenretia.hardware.model.HardwareTestResult;
+import net.zenretia.hardware.service.SerialPortBaseService;
 
 /**
  * The app's calls on HardwareControlService against stubs/board.py: a cabinet started with its board
@@ -281,6 +283,18 @@ public class HardwareControlServiceTest {
         assertEquals(1, result.getCloseLightCommandTimeoutCount());
         assertEquals(1, result.getOpenDisinfectLightCommandTimeoutCount());
         assertEquals(1, result.getCloseDisinfectLightCommandTimeoutCount());
+    }
+
+    @Test
+    public void logIsWrittenOnlyWhileEnabled() throws Exception {
+        BoardStandIn board = start("1:2", 2);
+        assertTrue(events.waitFor("onBoardCheck [1]", 3000));
+        String tag = SerialPortBaseService.class.getName();
+        assertTrue(ShadowLog.getLogsForTag(tag).stream().noneMatch(log -> log.msg.startsWith("接收串口数据")));
+        service.setLogEnabled(true);
+        service.controlLight(1, true);
+        assertTrue(board.waitFor("board 1 cell 1 light on", 1000));
+        assertTrue(BoardStandIn.waitFor(() -> ShadowLog.getLogsForTag(tag).stream().anyMatch(log -> log.msg.startsWith("接收串口数据")), 500));
     }
 
     @Test
