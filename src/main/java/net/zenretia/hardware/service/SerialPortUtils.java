@@ -86,13 +86,13 @@ public class SerialPortUtils {
      * 关闭串口
      */
     public void closeSerialPort() {
-        // If a close throws, the flags stay as they were and the reader thread keeps looping.
+        // The flags are cleared first, so the reader thread stops looping even if a close throws.
         try {
+            serialPortStatus = false;
+            threadStatus = true;// 线程状态
             // 关闭串口相关的流
             inputStream.close();
             outputStream.close();
-            serialPortStatus = false;
-            threadStatus = true;// 线程状态
             serialPort.close();
         } catch (IOException ex) {
             Log.e(TAG, "closeSerialPort: 关闭串口异常：" + ex.toString());
@@ -196,6 +196,10 @@ public class SerialPortUtils {
                 try {
                     // 调用串口输入流读方法进行数据读取
                     int size = inputStream.read(buffer);
+                    if (size < 0) {
+                        // 串口已到流末尾，结束读取
+                        return;
+                    }
                     if (size > 0) {
                         // 超出缓冲区剩余空间的数据不再合成
                         int copySize = Math.min(size, realReceivedData.length - realSize);
@@ -213,8 +217,9 @@ public class SerialPortUtils {
                     }
 
                 } catch (IOException ex) {
-                    // Read errors are logged and the loop continues.
+                    // A read error means the port failed or was closed, so the thread ends.
                     LogUtils.e(TAG, "run: 数据读取异常：" + ex.toString());
+                    return;
                 }
             }
         }

@@ -2,9 +2,12 @@ package net.zenretia.hardware.service;
 
 import static net.zenretia.hardware.BoardStandIn.boards;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.After;
@@ -88,5 +91,25 @@ public class SerialPortServiceTest implements OnSerialPortReceiveDataListener {
         turnOver.stopTurnOverDoor(1, 1);
         assertTrue(board.waitFor("board 1 cell 1 door stopped", 1000));
         assertEquals(DoorStatus.DOOR_STATUS_EXECUTING, reply(turnOver.readDoorStatus(1, 1)).getDoorStatusList()[0]);
+    }
+
+    private static Set<Thread> readThreads() {
+        Set<Thread> threads = new HashSet<>(Thread.getAllStackTraces().keySet());
+        threads.removeIf(thread -> !thread.getClass().getName().endsWith("SerialPortUtils$ReadThread"));
+        return threads;
+    }
+
+    @Test
+    public void theReaderThreadEndsWhenTheDeviceGoesAway() throws Exception {
+        Set<Thread> before = readThreads();
+        board = new BoardStandIn("v6", "1:1");
+        service = new SerialPortServiceV6(this, board.link, 115200, boards(1), true, false, 300000);
+        Set<Thread> reader = readThreads();
+        reader.removeAll(before);
+        assertEquals(1, reader.size());
+        board.close();
+        Thread thread = reader.iterator().next();
+        thread.join(2000);
+        assertFalse(thread.isAlive());
     }
 }
