@@ -135,10 +135,12 @@ public class SerialPortUtils {
                 // The buffer and the reported flag are reset and the 100 ms timer is armed before
                 // the write. This way a quick reply is gathered from offset 0 and still gets
                 // reported.
-                realSize = 0;
+                synchronized (this) {
+                    realSize = 0;
 
-                readHandler.sendEmptyMessageDelayed(0, 100);
-                isReceived = false;
+                    readHandler.sendEmptyMessageDelayed(0, 100);
+                    isReceived = false;
+                }
 
                 outputStream.write(sendData);
                 outputStream.flush();
@@ -167,9 +169,10 @@ public class SerialPortUtils {
 
     /**
      * Reports at most once per send and never reports an empty buffer. The pending timer is
-     * removed so it does not fire again.
+     * removed so it does not fire again. It runs on the handler's thread only, and holds the lock
+     * that the reader thread takes to add bytes.
      */
-    private void reportReceivedData() {
+    private synchronized void reportReceivedData() {
         if (isReceived || realSize == 0) {
             return;
         }
@@ -201,18 +204,20 @@ public class SerialPortUtils {
                         return;
                     }
                     if (size > 0) {
-                        // 超出缓冲区剩余空间的数据不再合成
-                        int copySize = Math.min(size, realReceivedData.length - realSize);
-                        if (copySize > 0) {
-                            System.arraycopy(buffer, 0, realReceivedData, realSize, copySize);
-                            realSize += copySize;
-                        }
+                        synchronized (SerialPortUtils.this) {
+                            // 超出缓冲区剩余空间的数据不再合成
+                            int copySize = Math.min(size, realReceivedData.length - realSize);
+                            if (copySize > 0) {
+                                System.arraycopy(buffer, 0, realReceivedData, realSize, copySize);
+                                realSize += copySize;
+                            }
 
-                        // Bytes arriving after an early report are never reported. The next send
-                        // discards them by resetting realSize.
-                        if (realSize >= 7 && needReportWhenReceivedMaxLength) {
-                            // 已达到最大长度，立即上报
-                            reportReceivedData();
+                            // Bytes arriving after an early report are never reported. The next
+                            // send discards them by resetting realSize.
+                            if (realSize >= 7 && needReportWhenReceivedMaxLength) {
+                                // 已达到最大长度，立即上报（在 handler 的线程上）
+                                readHandler.sendEmptyMessage(0);
+                            }
                         }
                     }
 

@@ -5,6 +5,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.os.Looper;
+
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
@@ -26,6 +28,7 @@ import net.zenretia.hardware.model.ErrorCode;
 @RunWith(RobolectricTestRunner.class)
 public class SerialPortServiceTest implements OnSerialPortReceiveDataListener {
     private final List<SerialPortRequestData> replies = new CopyOnWriteArrayList<>();
+    private final Set<Thread> replyThreads = new HashSet<>();
     private BoardStandIn board;
     private SerialPortService service;
 
@@ -37,6 +40,7 @@ public class SerialPortServiceTest implements OnSerialPortReceiveDataListener {
 
     @Override
     public void onSerialPortReceiveData(SerialPortRequestData serialPortRequestData) {
+        replyThreads.add(Thread.currentThread());
         replies.add(serialPortRequestData);
     }
 
@@ -79,6 +83,8 @@ public class SerialPortServiceTest implements OnSerialPortReceiveDataListener {
         assertTrue(request.isSuccess());
         assertEquals(1, request.getReceiveData()[0]); // from board 1
         assertEquals(0, request.getReceiveData()[4]); // no item
+        // reported early, but on the main Looper's thread like every other callback
+        assertEquals(Set.of(Looper.getMainLooper().getThread()), replyThreads);
     }
 
     @Test
