@@ -566,10 +566,10 @@ public abstract class SerialPortBaseService implements SerialPortService {
             }
         }
         int id = 0;
-        // Bytes are added as signed Java values (-128..127).
+        // Bytes are added as unsigned values (0..255).
         for (int i = 0; i < lowIndex; i++) {
             // 解析成int值，二进制
-            id = id * 256 + idByte[i];
+            id = id * 256 + (idByte[i] & 0xff);
         }
         return id;
     }

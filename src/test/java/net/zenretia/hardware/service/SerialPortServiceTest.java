@@ -29,6 +29,7 @@ import net.zenretia.hardware.model.ErrorCode;
 public class SerialPortServiceTest implements OnSerialPortReceiveDataListener {
     private final List<SerialPortRequestData> replies = new CopyOnWriteArrayList<>();
     private final Set<Thread> replyThreads = new HashSet<>();
+    private volatile List<BoardInfo> boardsRead;
     private BoardStandIn board;
     private SerialPortService service;
 
@@ -54,6 +55,7 @@ public class SerialPortServiceTest implements OnSerialPortReceiveDataListener {
 
     @Override
     public void onCellCountRead(List<BoardInfo> boardInfoList) {
+        boardsRead = boardInfoList;
     }
 
     /** the request once its reply has come */
@@ -72,6 +74,16 @@ public class SerialPortServiceTest implements OnSerialPortReceiveDataListener {
         assertEquals(1, request.getDoorStatusCount());
         assertEquals(DoorStatus.DOOR_STATUS_CLOSED, request.getDoorStatusList()[0]);
         assertEquals(DoorStatus.DOOR_STATUS_OPENED, reply(service.readDoorStatus(1, 1)).getDoorStatusList()[0]);
+    }
+
+    @Test
+    public void v6ReadBoardCellCountReadsCountsAbove127() throws Exception {
+        board = new BoardStandIn("v6", "1:200,2:2");
+        service = new SerialPortServiceV6(this, board.link, 115200, null, true, true, 300000);
+        assertTrue(BoardStandIn.waitFor(() -> boardsRead != null, 2000));
+        assertEquals(2, boardsRead.size());
+        assertEquals(200, boardsRead.get(0).getCellCount());
+        assertEquals(2, boardsRead.get(1).getCellCount());
     }
 
     @Test
