@@ -133,11 +133,12 @@ public class SerialPortUtils {
                 }
 
                 // The buffer and the reported flag are reset and the 100 ms timer is armed before
-                // the write. This way a quick reply is gathered from offset 0 and still gets
-                // reported.
+                // the write, in place of an earlier send's timer. This way a quick reply is
+                // gathered from offset 0 and still gets reported.
                 synchronized (this) {
                     realSize = 0;
 
+                    readHandler.removeMessages(0);
                     readHandler.sendEmptyMessageDelayed(0, 100);
                     isReceived = false;
                 }
