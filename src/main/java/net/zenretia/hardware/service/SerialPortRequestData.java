@@ -8,8 +8,8 @@ import net.zenretia.hardware.model.DoorStatus;
 public class SerialPortRequestData {
 
     /**
-     * equals() compares only this id. Ids come from SerialPortBaseService and wrap after 20000, so
-     * they repeat.
+     * equals() and hashCode() use only this id. Ids come from SerialPortBaseService and wrap after
+     * 20000, so they repeat.
      */
     private int requestId; // 请求的ID
     private SerialPortCommand command; // 串口的命令
@@ -215,6 +215,11 @@ public class SerialPortRequestData {
         }
         SerialPortRequestData other = (SerialPortRequestData)obj;
         return other.getRequestId() == this.getRequestId();
+    }
+
+    @Override
+    public int hashCode() {
+        return requestId;
     }
 
     public int getCellCount() {
