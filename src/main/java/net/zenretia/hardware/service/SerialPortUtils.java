@@ -22,7 +22,7 @@ public class SerialPortUtils {
     private static final String TAG = "SerialPortUtils";
     public boolean serialPortStatus = false;
     public String data_;
-    public boolean threadStatus;
+    public volatile boolean threadStatus;
 
     // 串口对象
     public SerialPort serialPort = null;
