@@ -753,7 +753,7 @@ public class HardwareControlService {
                 // 读取门状态结果
                 if (serialPortRequestData.getDoorStatusCount() == 1) {
                     int cellIndex = calculateCellIndex(serialPortRequestData.getBoardNo(), serialPortRequestData.getCellNo());
-                    if (cellIndex >= cellCount) {
+                    if (cellIndex < 0 || cellIndex >= cellCount) {
                         return;
                     }
                     DoorStatus doorStatus = serialPortRequestData.getDoorStatusList()[0];
@@ -981,16 +981,12 @@ public class HardwareControlService {
      * 计算格子index(0~格子数量-1)
      * @param boardNo : 驱动板编号
      * @param cellNo : 驱动板编号+格子编号确定唯一格子
-     * @return : 找不到时返回 0
+     * @return : 找不到时返回 -1
      */
     private int calculateCellIndex(int boardNo, int cellNo) {
-        // A board number missing from boardInfoList is mapped to index 0, the first cell, not to a
-        // negative value.
-        int cellIndex = calculateCellIndexInBoardList(boardInfoList, boardNo, cellNo);
-        if (cellIndex == -1) {
-            cellIndex = 0;
-        }
-        return cellIndex;
+        // A board number missing from boardInfoList gives -1, which the callers skip, so no
+        // cell's state or result is updated for it.
+        return calculateCellIndexInBoardList(boardInfoList, boardNo, cellNo);
     }
 
     @SuppressWarnings("SameParameterValue")
