@@ -11,6 +11,7 @@ import com.google.gson.FieldNamingPolicy;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 import com.google.gson.JsonObject;
+import com.google.gson.JsonParseException;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -1183,7 +1184,7 @@ public class HardwareControlService {
         // Reads DeviceName from /device/deviceInfo.txt on external storage, creating the folder
         // and an empty file first. An empty file, or one without the key, falls back to
         // AndroidUtils.getUUID, which is then saved. An empty UUID gives null. The fallback in
-        // finally also runs after an IOException.
+        // finally also runs after an IOException or a file that is not JSON.
         String deviceName = "";
         try {
             String deviceInfoFolderPath = Environment.getExternalStorageDirectory().getAbsolutePath() + DEVICE_INFO_FOLDER;
@@ -1196,12 +1197,13 @@ public class HardwareControlService {
             if (!file.exists()) {
                 file.createNewFile();
             }
-            FileInputStream inputStream = new FileInputStream(deviceInfoFilePath);
-            byte fileBuffer[] = new byte[1024];
-            int bufferCount;
             StringBuilder fileStringBuilder = new StringBuilder();
-            while ((bufferCount = inputStream.read(fileBuffer)) != -1) {
-                fileStringBuilder.append(new String(fileBuffer, 0, bufferCount));
+            try (FileInputStream inputStream = new FileInputStream(deviceInfoFilePath)) {
+                byte fileBuffer[] = new byte[1024];
+                int bufferCount;
+                while ((bufferCount = inputStream.read(fileBuffer)) != -1) {
+                    fileStringBuilder.append(new String(fileBuffer, 0, bufferCount));
+                }
             }
             String fileString = fileStringBuilder.toString();
             Gson gson = new GsonBuilder().setFieldNamingStrategy(FieldNamingPolicy.IDENTITY).create();
@@ -1209,8 +1211,7 @@ public class HardwareControlService {
             if (deviceInfo != null && deviceInfo.has(DEVICE_NAME_KEY)) {
                 deviceName = deviceInfo.get(DEVICE_NAME_KEY).getAsString();
             }
-            inputStream.close();
-        } catch (IOException e) {
+        } catch (IOException | JsonParseException e) {
             e.printStackTrace();
         } finally {
             // 未读取到设备名称时，使用UUID并保存

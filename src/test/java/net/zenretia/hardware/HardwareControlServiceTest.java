@@ -390,5 +390,8 @@ public class HardwareControlServiceTest {
         File deviceInfo = new File(Environment.getExternalStorageDirectory(), "device/deviceInfo.txt");
         Files.write(deviceInfo.toPath(), "{\"DeviceName\":\"cabinet-7\"}".getBytes(StandardCharsets.UTF_8));
         assertEquals("cabinet-7", HardwareControlService.getDeviceName(context));
+        Files.write(deviceInfo.toPath(), "{\"DeviceName\":".getBytes(StandardCharsets.UTF_8)); // cut short
+        String name = HardwareControlService.getDeviceName(context);
+        assertEquals(name, UUID.fromString(name).toString());
     }
 }
