@@ -314,9 +314,12 @@ public class HardwareControlService {
                 }
             }
         } catch (Exception e) {
-            // Failures are only printed; hardwareStatus keeps whatever was assigned before the
-            // failure.
+            // A saved status that can't be read or extended is dropped, and a fresh one is built
+            // in its place.
             e.printStackTrace();
+            if (new File(Environment.getExternalStorageDirectory().getAbsolutePath() + DEVICE_INFO_FOLDER, STATUS_FILE_NAME).delete()) {
+                initHardwareStatus(boardInfoList);
+            }
         }
     }
 
