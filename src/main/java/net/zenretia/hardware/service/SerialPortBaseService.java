@@ -302,20 +302,20 @@ public abstract class SerialPortBaseService implements SerialPortService {
     protected int calculateCrc(byte[] sendData, int length) {
         // This is CRC-16/MODBUS: start at 0xFFFF, reflected polynomial 0xA001, eight shifts per
         // byte. The result always fits in 16 bits. length must not exceed sendData.length.
-        int w = 0xffff;
+        int crc = 0xffff;
         for (int i = 0; i < length; i++) {
             // Turns the signed Java byte into 0..255, e.g. -1 becomes 255.
             int value = sendData[i] >= 0 ? sendData[i] : (256 + sendData[i]);
-            w = w ^ value;
+            crc = crc ^ value;
             for (int j = 0; j < 8; j++) {
-                if ((w & 0x01) > 0) { // 检查最后一位是否为1（二进制）
-                    w = (w >> 1) ^ 0xa001; // 右移一位并且与0xa001异或
+                if ((crc & 0x01) > 0) { // 检查最后一位是否为1（二进制）
+                    crc = (crc >> 1) ^ 0xa001; // 右移一位并且与0xa001异或
                 } else { // 如果最后一位不为1
-                    w = w >> 1; // 只右移一位
+                    crc = crc >> 1; // 只右移一位
                 }
             }
         }
-        return w;
+        return crc;
     }
 
     /**
@@ -542,36 +542,37 @@ public abstract class SerialPortBaseService implements SerialPortService {
     }
 
     /**
-     * 将data中从usefulIndex开始的lowIndex个字节转换成int值
+     * 将data中从startIndex开始的byteCount个字节转换成int值
      *
      * @param data 数据
-     * @param usefulIndex 第一个有效位
-     * @param lowIndex 参与计算的字节数
-     * @param isBigEndian 高位在前还是低位在前
+     * @param startIndex 第一个有效位
+     * @param byteCount 参与计算的字节数
+     * @param isLittleEndian 高位在前还是低位在前
      * @return 计算结果
      */
-    protected int calculateIntValue(byte[] data, int usefulIndex, int lowIndex, boolean isBigEndian) {
-        // With isBigEndian true the bytes are reversed, so the last of the lowIndex bytes becomes
-        // the most significant. {0x01, 0x02} gives 0x0201 = 513; with false it gives 0x0102 = 258.
-        byte[] idByte = new byte[lowIndex];
-        if (isBigEndian) { // 高位在前
-            for (int i = 0; i < lowIndex; i++) {
-                // 把需要读取的lowIndex位有效值倒序取出来
-                idByte[i] = data[usefulIndex + lowIndex - i - 1];
+    protected int calculateIntValue(byte[] data, int startIndex, int byteCount, boolean isLittleEndian) {
+        // With isLittleEndian true the bytes are reversed, so the last of the byteCount bytes
+        // becomes the most significant. {0x01, 0x02} gives 0x0201 = 513; with false it gives
+        // 0x0102 = 258.
+        byte[] valueBytes = new byte[byteCount];
+        if (isLittleEndian) { // 低位在前
+            for (int i = 0; i < byteCount; i++) {
+                // 把需要读取的byteCount位有效值倒序取出来
+                valueBytes[i] = data[startIndex + byteCount - i - 1];
             }
-        } else { // 低位在前
-            for (int i = 0; i < lowIndex; i++) {
-                // 把需要读取的lowIndex位有效值顺序取出来
-                idByte[i] = data[i + usefulIndex];
+        } else { // 高位在前
+            for (int i = 0; i < byteCount; i++) {
+                // 把需要读取的byteCount位有效值顺序取出来
+                valueBytes[i] = data[i + startIndex];
             }
         }
-        int id = 0;
+        int value = 0;
         // Bytes are added as unsigned values (0..255).
-        for (int i = 0; i < lowIndex; i++) {
+        for (int i = 0; i < byteCount; i++) {
             // 解析成int值，二进制
-            id = id * 256 + (idByte[i] & 0xff);
+            value = value * 256 + (valueBytes[i] & 0xff);
         }
-        return id;
+        return value;
     }
 
     /**
