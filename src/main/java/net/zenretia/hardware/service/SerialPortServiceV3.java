@@ -49,24 +49,24 @@ public class SerialPortServiceV3 extends SerialPortBaseService {
      * plus the CRC.
      */
     protected SerialPortRequestData sendDataToSerialPort(int boardNo, boolean read, byte command, byte data, SerialPortCommand serialPortCommand) {
-        byte[] dat = new byte[8];
-        dat[0] = (byte) boardNo;
+        byte[] sendData = new byte[8];
+        sendData[0] = (byte) boardNo;
         // 功能码
-        dat[1] = (byte) (read ? 0x03 : 0x06);
+        sendData[1] = (byte) (read ? 0x03 : 0x06);
         // 寄存器地址
-        dat[2] = (byte) 0x00;
-        dat[3] = (byte) command;
+        sendData[2] = 0x00;
+        sendData[3] = command;
         // 寄存器数据
-        dat[4] = (byte) 0x00;
-        dat[5] = (byte) data;
+        sendData[4] = 0x00;
+        sendData[5] = data;
 
         // The CRC covers the first 6 bytes, so it must be computed after all of them are filled.
-        byte[] crcData = convertCrcToBytes(dat, 6, false);
-        dat[6] = crcData[0];
-        dat[7] = crcData[1];
+        byte[] crcData = convertCrcToBytes(sendData, 6, false);
+        sendData[6] = crcData[0];
+        sendData[7] = crcData[1];
 
         // 单格号强制设定为 1
-        return sendDataToSerialPort(dat, boardNo, 1, serialPortCommand);
+        return sendDataToSerialPort(sendData, boardNo, 1, serialPortCommand);
     }
 
     @Override

@@ -101,25 +101,25 @@ public class SerialPortServiceV6 extends SerialPortBaseService {
      * they are the start address and register count. cellNo goes only into the request record.
      */
     private SerialPortRequestData sendSerialPortData(int boardNumber, boolean read, int cellNo, int command, int status, SerialPortCommand serialPortCommand) {
-        byte[] dat = new byte[8];
-        dat[0] = (byte) boardNumber;
+        byte[] sendData = new byte[8];
+        sendData[0] = (byte) boardNumber;
         // modbus 功能码：读 03，写 06
-        dat[1] = (byte) (read ? 3 : 6);
+        sendData[1] = (byte) (read ? 3 : 6);
 
-        byte[] tempBytes = convertIntToByte(command, true);
-        dat[2] = tempBytes[0];
-        dat[3] = tempBytes[1];
+        byte[] valueBytes = convertIntToByte(command, true);
+        sendData[2] = valueBytes[0];
+        sendData[3] = valueBytes[1];
 
-        tempBytes = convertIntToByte(status, true);
-        dat[4] = tempBytes[0];
-        dat[5] = tempBytes[1];
+        valueBytes = convertIntToByte(status, true);
+        sendData[4] = valueBytes[0];
+        sendData[5] = valueBytes[1];
 
         // CRC 校验
-        byte[] crcData = convertCrcToBytes(dat, 6, false);
-        dat[6] = crcData[0];
-        dat[7] = crcData[1];
+        byte[] crcData = convertCrcToBytes(sendData, 6, false);
+        sendData[6] = crcData[0];
+        sendData[7] = crcData[1];
 
-        return sendDataToSerialPort(dat, boardNumber, cellNo, serialPortCommand);
+        return sendDataToSerialPort(sendData, boardNumber, cellNo, serialPortCommand);
     }
 
     /**
