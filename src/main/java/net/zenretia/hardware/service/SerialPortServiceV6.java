@@ -216,12 +216,7 @@ public class SerialPortServiceV6 extends SerialPortBaseService {
     private void setCellCount(int boardNo, int cellCount) {
         // Writes cellCount to register 0x0a. The reply, or its timeout, is counted in
         // onSetBoardCellCountResult.
-        SerialPortRequestData serialPortRequestData = sendSerialPortData(boardNo, false, cellCount, 0x0a, cellCount, SerialPortCommand.COMMAND_SET_BOARD_CELL_COUNT);
-        StringBuffer stringBuffer = new StringBuffer();
-        byte[] sendData = serialPortRequestData.getSendData();
-        for (int i = 0; i < sendData.length; i++) {
-            stringBuffer.append(String.format("0x%02x", sendData[i]) + " ");
-        }
+        sendSerialPortData(boardNo, false, cellCount, 0x0a, cellCount, SerialPortCommand.COMMAND_SET_BOARD_CELL_COUNT);
     }
 
     /**

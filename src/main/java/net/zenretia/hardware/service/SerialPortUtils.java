@@ -124,14 +124,6 @@ public class SerialPortUtils {
             data_ = new String(sendData);
 
             if (sendData.length > 0) {
-                // 转换成十六进制字符串
-                StringBuffer stringBuffer = new StringBuffer();
-                for (int i = 0; i < sendData.length; i++) {
-                    stringBuffer.append(String.format("0x%02x", sendData[i]) + " ");
-                }
-                if (LogUtils.logEnabled) {
-                }
-
                 // The buffer and the reported flag are reset and the 100 ms timer is armed before
                 // the write, in place of an earlier send's timer. This way a quick reply is
                 // gathered from offset 0 and still gets reported.
