@@ -152,9 +152,9 @@ public class HardwareControlService {
         /**
          *
          * @param cellNo : 格子号(从1开始)
-         * @param errorCode : 命令是否执行成功
+         * @param success : 命令是否执行成功
          */
-        void onCommandResult(int cellNo, boolean errorCode);
+        void onCommandResult(int cellNo, boolean success);
     }
 
     public static List<String> getSupportSerialPort() {
@@ -463,9 +463,9 @@ public class HardwareControlService {
         isControlAllDoor = true;
         currentDoorIndex = 0;
         isOpenDoor = true;
-        testDoor();
-        // Always -1. The sweep runs in the background through testDoor, and its end is not
-        // reported.
+        controlNextDoor();
+        // Always -1. The sweep runs in the background through controlNextDoor, and its end is
+        // not reported.
         return -1;
     }
 
@@ -482,7 +482,7 @@ public class HardwareControlService {
         isControlAllDoor = true;
         currentDoorIndex = 0;
         isOpenDoor = false;
-        testDoor();
+        controlNextDoor();
         return -1;
     }
 
@@ -491,7 +491,7 @@ public class HardwareControlService {
         @Override
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
-            testDoor();
+            controlNextDoor();
         }
     };
 
@@ -501,7 +501,7 @@ public class HardwareControlService {
      * are skipped but still take their second, so 10 cells take about 10 s. isControlAllDoor is
      * cleared only after the last cell.
      */
-    private void testDoor() {
+    private void controlNextDoor() {
         doorHandler.removeMessages(0);
         if (currentDoorIndex < cellCount) {
             int cellNo = cellStatuses[currentDoorIndex].getCellNo();
@@ -1096,8 +1096,8 @@ public class HardwareControlService {
         // one-cell-per-board lists built by the deprecated start and by startTurnOver.
         if (serialPortServiceVersion == SerialPortServiceVersion.VERSION_1 || serialPortServiceVersion == SerialPortServiceVersion.VERSION_3) {
             for (int i = 0; i < cellCount; i++) {
-                int serialPortNo = cellStatuses[i].getCellNo();
-                BoardCellNo boardCellNo = convertCellNoToBoardCellNo(serialPortNo);
+                int cellNo = cellStatuses[i].getCellNo();
+                BoardCellNo boardCellNo = convertCellNoToBoardCellNo(cellNo);
                 if (serialPortService.checkBoardExist(boardCellNo.getBoardNo())) {
                     serialPortService.readDoorStatus(boardCellNo.getBoardNo(), 1);
                 }
