@@ -27,6 +27,7 @@ import net.zenretia.hardware.model.BoardStatus;
 import net.zenretia.hardware.model.CellStatus;
 import net.zenretia.hardware.model.DoorStatus;
 import net.zenretia.hardware.model.ErrorCode;
+import net.zenretia.hardware.model.ErrorConstant;
 import net.zenretia.hardware.model.ErrorRecoverModel;
 import net.zenretia.hardware.model.HardwareErrorCode;
 import net.zenretia.hardware.model.HardwareErrorConstant;
@@ -807,13 +808,13 @@ public class HardwareControlService {
                     } else {
                         // Service error code 1003 is handled as a timeout and counts toward the
                         // transfer board going offline.
-                        if (errorCode.getErrorCode() == 1003) {
+                        if (errorCode.getErrorCode() == ErrorConstant.ERROR_SERIAL_PORT_TIMEOUT.getErrorCode()) {
                             onSerialPortTimeOut(serialPortRequestData);
                         }
                         onHardwareEventListener.onCommandResult(cellIndex + 1, false);
                     }
                 } else {
-                    if (errorCode.getErrorCode() == 1003) {
+                    if (errorCode.getErrorCode() == ErrorConstant.ERROR_SERIAL_PORT_TIMEOUT.getErrorCode()) {
                         onSerialPortTimeOut(serialPortRequestData);
                     }
                 }
