@@ -71,8 +71,6 @@ public abstract class SerialPortBaseService implements SerialPortService {
         queue = new ArrayList<>();
         readQueue = new ArrayList<>();
 
-        this.onSerialPortReceiveDataListener = onSerialPortReceiveDataListener;
-
         // 初始化串口
         serialPortUtils.openSerialPort(device, baudRate);
 
