@@ -318,7 +318,7 @@ public class HardwareControlService {
             // A saved status that can't be read or extended is dropped, and a fresh one is built
             // in its place.
             e.printStackTrace();
-            if (new File(Environment.getExternalStorageDirectory().getAbsolutePath() + DEVICE_INFO_FOLDER, STATUS_FILE_NAME).delete()) {
+            if (FileUtils.getFile(DEVICE_INFO_FOLDER, STATUS_FILE_NAME, true).delete()) {
                 initHardwareStatus(boardInfoList);
             }
         }

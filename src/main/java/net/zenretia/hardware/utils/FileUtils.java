@@ -16,7 +16,7 @@ import java.io.Writer;
  */
 public class FileUtils {
 
-    private static File getFile(String folder, String fileName, boolean inExternalStorage) {
+    public static File getFile(String folder, String fileName, boolean inExternalStorage) {
         String root = inExternalStorage ? Environment.getExternalStorageDirectory().getAbsolutePath() : "";
         return new File(root + folder, fileName);
     }
